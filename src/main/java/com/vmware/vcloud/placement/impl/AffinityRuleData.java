@@ -1,0 +1,48 @@
+package com.vmware.vcloud.placement.impl;
+
+import com.vmware.vcloud.placement.api.AffinityPolarity;
+import com.vmware.vcloud.placement.api.AffinityRule;
+import com.vmware.vcloud.placement.api.AffinityScopeType;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+public class AffinityRuleData implements AffinityRule {
+
+   final AffinityScopeType affinityScopeType;
+   final AffinityPolarity polarity;
+   final List<URI> subjects;
+   
+   public AffinityRuleData(AffinityScopeType affinityScopeType,
+         AffinityPolarity polarity, List<URI> subjectObjects) {
+      super();
+      this.affinityScopeType = affinityScopeType;
+      this.polarity = polarity;
+      // The caller's list is stored as given, not copied, so later changes to it show through
+      // getSubjects.
+      this.subjects = subjectObjects;
+   }
+
+   public AffinityScopeType getAffinityScopeType() {
+      return affinityScopeType;
+   }
+
+   public AffinityPolarity getPolarity() {
+      return polarity;
+   }
+   
+   @Override
+   public List<URI> getSubjects() {
+      // Returns a read-only view rather than a copy. A null subjects list makes this throw
+      // NullPointerException.
+      return Collections.unmodifiableList(subjects);
+   }
+
+   @Override
+   public String toString() {
+      return "AffinityRuleData [affinityScopeType=" + affinityScopeType
+            + ", polarity=" + polarity + ", subjects=" + subjects + "]";
+   }
+   
+}

@@ -1,0 +1,31 @@
+package com.vmware.vcloud.placement.simulator.event;
+
+import com.vmware.vcloud.placement.simulator.CloudSimulator;
+import com.vmware.vcloud.placement.simulator.impl.Cluster;
+
+import java.util.ArrayList;
+
+public class AddClustersEvent extends Event {
+    ArrayList<Cluster> clusterList;
+    
+    public AddClustersEvent(long time, ArrayList<Cluster> clusters) {
+        super(time);
+        this.clusterList = clusters;
+    }
+    
+
+    /**
+     * Adds clusters one at a time and writes a snapshot after each. Outside auto mode, every
+     * cluster waits for a line of input.
+     */
+    public void run(CloudSimulator cloudSimulator) {
+        for (Cluster cluster : clusterList) { 
+            cloudSimulator.addCluster(cluster);
+            getLogger().info("[{0}]\tAttach cluster[{1}] to the cloud.",
+                    new Object[] {getTimeStamp(), cluster.getId()});
+            printDotFile(cloudSimulator);
+        }
+    }
+    
+
+}
