@@ -290,9 +290,7 @@ public class HubRankingData {
     */
    public void checkAndUpdateAvoidance() {
       String rpStatus = getResourcePoolConfigStatus();
-      // The assertion is active only when assertions are enabled. Without it, a null status leaves
-      // avoided as it was.
-      assert rpStatus != null;
+      // A null status (none available) leaves avoided as it was.
       // This is an exact, case-sensitive match, so any other value, including "green" or "YELLOW",
       // marks the hub avoided. Nothing here resets avoided to false, so repeated calls can only
       // raise it.

@@ -2,8 +2,8 @@ package com.vmware.vcloud.placement.simulator.impl;
 
 import com.vmware.vcloud.placement.api.AffinityPolarity;
 import com.vmware.vcloud.placement.api.AffinityRule;
-import com.vmware.vcloud.placement.api.AffinityRuleData;
 import com.vmware.vcloud.placement.api.AffinityScopeType;
+import com.vmware.vcloud.placement.impl.AffinityRuleData;
 
 import java.net.URI;
 import java.util.ArrayList;
