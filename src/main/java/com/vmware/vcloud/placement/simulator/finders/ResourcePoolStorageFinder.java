@@ -51,7 +51,7 @@ public class ResourcePoolStorageFinder implements PlacementHubFinder {
      */
     private static final String ANY_STORAGE_CLASS_NAME = "*";
     private static final Set<String> RESOURCE_POOL_STORAGE_PROPERTIES =
-        Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(STORAGE_FREE_MB, STORAGE_TIER, NAME)));
+        Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(STORAGE_FREE_MB, STORAGE_TOTAL_MB, STORAGE_TIER, NAME)));
     private final ResourceCatalog resourceCatalog;
 
     public ResourcePoolStorageFinder(ResourceCatalog catalog) {

@@ -87,16 +87,17 @@ public class CloudSimulatorImpl implements CloudSimulator {
    }
 
    /**
-    * Shared precondition for adding and removing a cluster. The cluster must be non-null, must not
-    * belong to any cloud, and must not be busy.
+    * Shared precondition for adding and removing a cluster. The cluster must be non-null, must
+    * belong to the given cloud (none when adding, this one when removing), and must not be busy.
     */
-   private void checkCluster(Cluster cluster) {
+   private void checkCluster(Cluster cluster, CloudSimulator parent) {
       if (cluster == null) {
          throw new PlacementSimulatorException(ErrorCode.INPUT_INVALID);
       }
 
-      if (cluster.getParentCloud() != null) {
-         throw new PlacementSimulatorException(ErrorCode.CLUSTER_ALREADY_ATTACHED);
+      if (cluster.getParentCloud() != parent) {
+         throw new PlacementSimulatorException(parent == null ? ErrorCode.CLUSTER_ALREADY_ATTACHED
+               : ErrorCode.CLUSTER_NOT_FOUND);
       }
 
       if (cluster.isBusy() == true) {
@@ -107,7 +108,7 @@ public class CloudSimulatorImpl implements CloudSimulator {
 
    @Override
    public void addCluster(Cluster cluster) {
-      checkCluster(cluster);
+      checkCluster(cluster, null);
       cluster.setParentCloud(this);
       // Keyed by URI, so a second cluster with the same URI replaces the first in the map.
       clusters.put(cluster.getUri(), cluster);
@@ -116,7 +117,7 @@ public class CloudSimulatorImpl implements CloudSimulator {
 
    @Override
    public void removeCluster(Cluster cluster) {
-      checkCluster(cluster);
+      checkCluster(cluster, this);
       cluster.removeParentCloud();
       clusters.remove(cluster.getUri());
       updateFlag = true;
@@ -125,13 +126,14 @@ public class CloudSimulatorImpl implements CloudSimulator {
    /**
     * Shared precondition for adding and removing a datastore, with the same rules as checkCluster.
     */
-   private void checkDatastore(Datastore ds) {
+   private void checkDatastore(Datastore ds, CloudSimulator parent) {
       if (ds == null) {
          throw new PlacementSimulatorException(ErrorCode.INPUT_INVALID);
       }
 
-      if (ds.getParentCloud() != null) {
-         throw new PlacementSimulatorException(ErrorCode.DATASTORE_ALREADY_ATTACHED);
+      if (ds.getParentCloud() != parent) {
+         throw new PlacementSimulatorException(parent == null ? ErrorCode.DATASTORE_ALREADY_ATTACHED
+               : ErrorCode.DATASTORE_NOT_FOUND);
       }
 
       if (ds.isBusy() == true) {
@@ -141,7 +143,7 @@ public class CloudSimulatorImpl implements CloudSimulator {
 
    @Override
    public void addDatastore(Datastore datastore) {
-      checkDatastore(datastore);
+      checkDatastore(datastore, null);
       datastore.setParentCloud(this);
       datastores.put(datastore.getUri(), datastore);
       updateFlag = true;
@@ -149,7 +151,7 @@ public class CloudSimulatorImpl implements CloudSimulator {
 
    @Override
    public void removeDatastore(Datastore datastore) {
-      checkDatastore(datastore);
+      checkDatastore(datastore, this);
       datastore.removeParentCloud();
       datastores.remove(datastore.getUri());
       updateFlag = true;
@@ -288,14 +290,18 @@ public class CloudSimulatorImpl implements CloudSimulator {
       return clusters.get(uri);
    }
 
+   void requireUpdates() {
+      updateFlag = true;
+   }
+
    /**
     * Trigger update statistics, and stats the data together in all clusters and datastores.
     * 
     */
    private void updateStatistics() {
       // Totals are cached and rebuilt only when updateFlag is set. Adding or removing clusters or
-      // datastores and deploying or releasing VMs set it. Connectivity changes call requireUpdates
-      // on the cluster instead and leave this flag unchanged. Every getter that reads a cached
+      // datastores and deploying or releasing VMs set it, and so does a cluster of this cloud
+      // whose hosts or connections change (requireUpdates). Every getter that reads a cached
       // total must call this first.
       if (updateFlag) {
 

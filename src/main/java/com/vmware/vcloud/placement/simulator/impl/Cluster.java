@@ -67,8 +67,14 @@ public class Cluster {
         updateFlag = true;
     }
 
+    /**
+     * Also flags the parent cloud, whose totals are summed from its clusters.
+     */
     public void requireUpdates() {
         updateFlag = true;
+        if (parentCloud instanceof CloudSimulatorImpl) {
+            ((CloudSimulatorImpl) parentCloud).requireUpdates();
+        }
     }
 
     public boolean isBusy() {
@@ -150,7 +156,7 @@ public class Cluster {
         host.setParentCluster(this);
         hosts.add(host);
 
-        updateFlag = true;
+        requireUpdates();
     }
 
     public void removeHost(Host host) {
@@ -168,7 +174,7 @@ public class Cluster {
         host.removeParentCluster();
         hosts.remove(host);
 
-        updateFlag = true;
+        requireUpdates();
     }
 
     /**
@@ -356,8 +362,13 @@ public class Cluster {
             }
             // 2.2.2 simple storage check - place each vDisk on a connected datastore with enough space,
             //          starting from a random datastore; the temp map tracks space already
-            //          assigned on each datastore for this VM
+            //          assigned on each datastore for this VM, and a host with no datastore
+            //          cannot hold its disks
+            if (curHost.getConnectedDatastores().isEmpty() && !vm.getVirtualDisks().isEmpty()) {
+                continue;
+            }
             tempMap.clear();
+            vdiskMap.clear();
             for (Datastore d: curHost.getConnectedDatastores()) {
                 tempMap.put(d, 0L);
             }
@@ -371,8 +382,9 @@ public class Cluster {
                     // Strict comparison against the datastore's free space minus what this VM
                     // already claimed there. Example: 100 MB available, 60 MB already assigned and
                     // a 40 MB disk gives 100 > 100, which is false, so the next datastore is
-                    // tried.
-                    if (datastore.getAvailableCapacity() > (vdisk.getConfiguredCapacity() + tempMap.get(datastore))) {
+                    // tried. A datastore whose profile is below the disk's is passed over.
+                    if (vdisk.getProfile().compareTo(datastore.getProfile()) <= 0
+                            && datastore.getAvailableCapacity() > (vdisk.getConfiguredCapacity() + tempMap.get(datastore))) {
                         tempMap.put(datastore, tempMap.get(datastore) + vdisk.getConfiguredCapacity());
                         vdiskMap.put(vdisk, datastore);
                         break;
@@ -482,7 +494,7 @@ public class Cluster {
         // Hosts are listed only at the VM or HOST log level.
         if (level == LogLevel.VM || level == LogLevel.HOST) {
             for (Host iter : hosts) {
-                iter.printInfo(logger, "[cluster " + iter.getId() + "]", level);
+                iter.printInfo(logger, "[cluster " + getId() + "]", level);
             }
         }
     }

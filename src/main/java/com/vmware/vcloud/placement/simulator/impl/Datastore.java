@@ -62,11 +62,15 @@ public class Datastore {
     void setParentCloud(CloudSimulator cloud) { this.parentCloud = cloud; }
 
     /**
-     * Detaches from every connected host before dropping the cloud link.
+     * Detaches from every connected host, whose cluster then recomputes its storage, before
+     * dropping the cloud link.
      */
     void removeParentCloud() {
         for (Host iter : connectedHosts) {
             iter.disconnectWithDatastore(this);
+            if (iter.getParentCluster() != null) {
+                iter.getParentCluster().requireUpdates();
+            }
         }
         connectedHosts.clear();
         setParentCloud(null);
@@ -144,7 +148,7 @@ public class Datastore {
 
         // Admission counts the configured sizes of disks, not their utilized sizes. Example: with
         // 500 total and 450 configured, a 60 MB disk is refused.
-        if (vdisk.getConfiguredCapacity() > (totalCapacityMB - configuredCapacityMB)) {
+        if (vdisk.getConfiguredCapacity() > (getTotalCapacity() - getConfiguredCapacity())) {
             throw new PlacementSimulatorException(PlacementSimulatorException.ErrorCode.RESOURCE_NOT_ENOUGH);
         }
 

@@ -167,7 +167,10 @@ public class PlacementFacadeImpl implements PlacementFacade {
                URI commonHub = null;
                for (final URI affineSubject : affinityRule.getSubjects()) {
                   final URI chosenHub = subjectHubAssignments.get(affineSubject);
-                  assert chosenHub != null;
+                  // A member deployed by an earlier event has no hub in this batch.
+                  if (chosenHub == null) {
+                     continue;
+                  }
                   if (commonHub == null) {
                      commonHub = chosenHub;
                   } else {
@@ -205,14 +208,17 @@ public class PlacementFacadeImpl implements PlacementFacade {
    }
 
    /**
-    * Tallies how many of the rule's subjects each hub received. A hub's first subject starts its
-    * count at 1.
+    * Tallies how many of the rule's subjects placed in this batch each hub received. A hub's first
+    * subject starts its count at 1.
     */
    private Map<URI, Integer> getCountsPerCluster(final Map<URI, URI> subjectHubAssignments,
                                                  final AffinityRule affinityRule) {
       final Map<URI, Integer> hubSubjectCounts = new HashMap<>();
       for (final URI subject : affinityRule.getSubjects()) {
          final URI chosenHub = subjectHubAssignments.get(subject);
+         if (chosenHub == null) {
+            continue;
+         }
          if (hubSubjectCounts.containsKey(chosenHub)) {
             final int oldCount = hubSubjectCounts.get(chosenHub);
             hubSubjectCounts.put(chosenHub, oldCount + 1);

@@ -10,6 +10,7 @@ import com.vmware.pbm.resourcecatalog.PropertyInstanceData;
 import com.vmware.pbm.resourcecatalog.PropertyRegistry;
 import com.vmware.pbm.resourcecatalog.provider.PropertyProvider;
 import com.vmware.pbm.resourcecatalog.util.Utils;
+import com.vmware.ssdc.util.Pair;
 import com.vmware.ssdc.val.types.ValRefType;
 import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
@@ -19,6 +20,7 @@ import com.vmware.vcloud.placement.simulator.impl.Cluster;
 
 import java.net.URI;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -138,16 +140,16 @@ public class ResourcePoolPropertyProvider implements PropertyProvider {
                } else if (prop.equals(STORAGE_TIER)) {
                   // Storage tier, hardware version and datastore are registered as raw Collection,
                   // so the element type used here is not checked against the registration.
-                  propData = new PropertyInstanceData<Collection<String>>(prop,
+                  propData = new PropertyInstanceData<Collection<Pair<String, Long>>>(prop,
                         cluster.getStorageTierAndCapacity());
                } else if (prop.equals(HARDWARE_VERSION)) {
                   propData = new PropertyInstanceData<Collection<String>>(prop,
-                        cluster.getHardwareVersion());
+                        Collections.singletonList(cluster.getHardwareVersion().toString()));
                } else if (prop.equals(DATASTORE)) {
                   propData = new PropertyInstanceData<Collection<URI>>(prop,
                         cluster.getDatastoreURIs());
                } else if (prop.equals(MAX_NUM_CPU)) {
-                  propData = new PropertyInstanceData<Short>(prop, cluster.getMaxCpuNum());
+                  propData = new PropertyInstanceData<Short>(prop, cluster.getMaxCpuNum().shortValue());
                } else if (prop.equals(RP_CONFIG_STATUS)) {
                   propData = new PropertyInstanceData<String>(prop, cluster.getConfigStatus());
                } else if (prop.equals(NUM_HOSTS)) {
