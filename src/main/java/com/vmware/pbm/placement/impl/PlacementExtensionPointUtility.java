@@ -701,7 +701,7 @@ public class PlacementExtensionPointUtility {
             return Collections.singletonList(requirementType);
          } else if (requirement instanceof VirtualMachineComputeAffinityRequirement) {
             VmAffinityDataType dataType = objectFactory.createVmAffinityDataType();
-            dataType.setName(AFFINITY_NAME);
+            dataType.setName(AFFINITY_RULE_NAME);
             // Each VM URI is sent together with the name of its affinity type.
             for (Map.Entry<URI, AffinityType> entry : ((VirtualMachineComputeAffinityRequirement) requirement).getValue().entrySet()) {
                VmAffinityDataType.Value value = objectFactory.createVmAffinityDataTypeValue();
