@@ -57,13 +57,13 @@ public class Logger {
 
     private void log(Level level, String message) {
         if (delegate.isLoggable(level)) {
-            delegate.log(level, message);
+            delegate.logp(level, delegate.getName(), null, message);
         }
     }
 
     private void log(Level level, String pattern, Object[] args) {
         if (delegate.isLoggable(level)) {
-            delegate.log(level, MessageFormat.format(pattern, args));
+            delegate.logp(level, delegate.getName(), null, MessageFormat.format(pattern, args));
         }
     }
 }
