@@ -903,7 +903,9 @@ public class PlacementExtensionPointUtility {
             ensureAssignmentPresentAndLogMessage(assignmentType, subProp);
             URI hubUri = URI.create(assignmentType.getHubUri());
             List<FabricData> fabricDatas = new ArrayList<>();
-            fabricDatas.add(createFabricData(assignmentType.getStorageAssignment()));
+            if (assignmentType.getStorageAssignment() != null) {
+               fabricDatas.add(createFabricData(assignmentType.getStorageAssignment()));
+            }
 
             result.put(subProp.getSubject(),
                        new com.vmware.vcloud.placement.api.SubjectAssignmentData(subProp.getSubject().getId(), subProp.getSubject().getReservationUri(), hubUri, fabricDatas));
@@ -1454,6 +1456,9 @@ public class PlacementExtensionPointUtility {
          for (com.vmware.vcloud.extensibility.platform.RequirementType requirementType : requirementTypes) {
             Map<String, DataType> dataByName = createMapOfDataTypeByName(requirementType.getData());
             StringDataType profileNameData = getDataIfPresent(requirementType, PROFILE_NAME, errors);
+            if (profileNameData == null) {
+               continue;
+            }
             if (nameOfProfile == null) {
                nameOfProfile = profileNameData.getValue();
             }

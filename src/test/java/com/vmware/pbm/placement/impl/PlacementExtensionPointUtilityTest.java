@@ -2,6 +2,7 @@ package com.vmware.pbm.placement.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.pbm.placement.ExistingVmSubjectData;
 import com.vmware.pbm.placement.PlacementHubRequirementData;
@@ -154,5 +155,9 @@ class PlacementExtensionPointUtilityTest {
       for (Consumer<List<com.vmware.vcloud.extensibility.platform.RequirementType>> change : changes) {
          assertThrows(InvalidRequirementModificationByExtensionException.class, () -> roundTrip(vm, change));
       }
+
+      String withoutProfile = assertThrows(InvalidRequirementModificationByExtensionException.class, () -> roundTrip(vm,
+            sent -> sent.forEach(r -> r.getData().removeIf(d -> d.getName().equals("profile"))))).getMessage();
+      assertTrue(withoutProfile.contains("profile must be present for all requirements of type StorageTier"), withoutProfile);
    }
 }

@@ -177,10 +177,12 @@ public class PlacementValidator implements ExtensionResponseValidator<PlacementP
             }
             
             // Check storage container
-            validateDatastore(validationErrors,
-                  assignment.getStorageAssignment().getStorageContainer().getValRef());
-            assignment.getStorageAssignment().getVmDiskStorageContainer().forEach(
-                  diskStorageContainer -> validateDatastore(validationErrors, diskStorageContainer.getValRef()));
+            if (assignment.getStorageAssignment() != null) {
+               validateDatastore(validationErrors,
+                     assignment.getStorageAssignment().getStorageContainer().getValRef());
+               assignment.getStorageAssignment().getVmDiskStorageContainer().forEach(
+                     diskStorageContainer -> validateDatastore(validationErrors, diskStorageContainer.getValRef()));
+            }
          } else {
             for (SubjectProposalType proposal : extensionResponse.getSubjectProposal()) {
                if (proposal.getSubjectId().equals(assignment.getSubjectId()) &&

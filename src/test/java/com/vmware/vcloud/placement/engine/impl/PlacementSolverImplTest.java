@@ -245,6 +245,15 @@ class PlacementSolverImplTest {
    }
 
    @Test
+   void extensionEchoingTheProposedSolutionGetsTheEngineAnswer() {
+      pool(A, 8000, 10000, 2);
+      pool(B, 4000, 10000, 2);
+      context.getBean(ExtensibilityDao.class).register(VmExtensibilityPhase.Placement.CALCULATE_SOLUTION, 1,
+            (PlacementProposalType request) -> request);
+      assertEquals(Map.of(VM1, A, VM2, A), solve(List.of(vm(VM1, 100, 10), vm(VM2, 100, 10)), null, A, B));
+   }
+
+   @Test
    void validatorRefusesAnswersOutsideTheRequest() {
       pool(A, 8000, 10000, 2);
       pool(B, 8000, 10000, 2);
