@@ -167,7 +167,7 @@ public class PlacementFacadeImpl implements PlacementFacade {
                URI commonHub = null;
                for (final URI affineSubject : affinityRule.getSubjects()) {
                   final URI chosenHub = subjectHubAssignments.get(affineSubject);
-                  // A member deployed by an earlier event has no hub in this batch.
+                  // A member placed by another deploy event has no hub in this batch.
                   if (chosenHub == null) {
                      continue;
                   }

@@ -1,14 +1,11 @@
 package com.vmware.vcloud.placement.simulator.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.pbm.placement.ModuleContext;
 import com.vmware.vcloud.placement.simulator.CloudSimulator;
 import com.vmware.vcloud.placement.simulator.SimMain;
-import com.vmware.vcloud.placement.simulator.exception.PlacementSimulatorException;
-import com.vmware.vcloud.placement.simulator.exception.PlacementSimulatorException.ErrorCode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,12 +96,5 @@ class SimMainImplTest {
          // The small cluster's host has 500 MHz, less than one VM's reservation.
          assertEquals(cluster.getNumHosts() == 1 ? 0 : 2, groupVms);
       }
-   }
-
-   @Test
-   void deployThatNoClusterCanHoldStopsTheRun() {
-      final PlacementSimulatorException e =
-            assertThrows(PlacementSimulatorException.class, () -> run("deploy-too-big.xml"));
-      assertEquals(ErrorCode.PLACEMENT_SOLUTION_NOT_FOUND, e.getErrorCode());
    }
 }

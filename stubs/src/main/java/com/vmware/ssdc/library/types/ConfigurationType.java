@@ -8,7 +8,7 @@ package com.vmware.ssdc.library.types;
  * The kind of configuration a vApp holds.
  */
 public enum ConfigurationType {
-    DEPLOYED_CONFIG, LIBRARY_CONFIG, SNAPSHOT_CONFIG;
+    DEPLOYED_CONFIG, LIBRARY_CONFIG;
 
     public static ConfigurationType getEnum(int value) {
         return values()[value];

@@ -10,7 +10,6 @@ import com.vmware.pbm.resourcecatalog.PropertyInstanceData;
 import com.vmware.pbm.resourcecatalog.PropertyRegistry;
 import com.vmware.pbm.resourcecatalog.provider.PropertyProvider;
 import com.vmware.pbm.resourcecatalog.util.Utils;
-import com.vmware.ssdc.util.Pair;
 import com.vmware.ssdc.val.types.ValRefType;
 import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
@@ -140,7 +139,7 @@ public class ResourcePoolPropertyProvider implements PropertyProvider {
                } else if (prop.equals(STORAGE_TIER)) {
                   // Storage tier, hardware version and datastore are registered as raw Collection,
                   // so the element type used here is not checked against the registration.
-                  propData = new PropertyInstanceData<Collection<Pair<String, Long>>>(prop,
+                  propData = new PropertyInstanceData<Collection<String>>(prop,
                         cluster.getStorageTierAndCapacity());
                } else if (prop.equals(HARDWARE_VERSION)) {
                   propData = new PropertyInstanceData<Collection<String>>(prop,
