@@ -30,16 +30,22 @@ public class SimMainImpl implements SimMain {
     * files, and an optional fourth argument "auto" runs every step without waiting for Enter.
     */
    public static void main(final String[] args) {
-      final List<String> contexts = new ArrayList<>(Arrays.asList(new ModuleContext().contexts()));
-      contexts.add(SIMULATOR_CONTEXT);
-      try (ClassPathXmlApplicationContext context =
-                 new ClassPathXmlApplicationContext(contexts.toArray(new String[0]))) {
+      try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(contexts())) {
          final SimMain simMain = context.getBean(SimMain.class);
          simMain.setUp(args[0], args[1], args[2]);
          simMain.setAuto(args.length > 3 && "auto".equals(args[3]));
          simMain.run();
          simMain.getCloudSimulator().printInfo(logger, LogLevel.VM);
       }
+   }
+
+   /**
+    * The engine module's Spring contexts followed by the simulator's.
+    */
+   static String[] contexts() {
+      final List<String> contexts = new ArrayList<>(Arrays.asList(new ModuleContext().contexts()));
+      contexts.add(SIMULATOR_CONTEXT);
+      return contexts.toArray(new String[0]);
    }
 
    public SimMainImpl(final PlacementSolver cloudPlacementEngine,

@@ -3,14 +3,12 @@ package com.vmware.vcloud.placement.simulator.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.vmware.pbm.placement.ModuleContext;
 import com.vmware.vcloud.placement.simulator.CloudSimulator;
 import com.vmware.vcloud.placement.simulator.SimMain;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -72,10 +70,7 @@ class SimMainImplTest {
    }
 
    private static CloudSimulator run(String scenario) {
-      final List<String> contexts = new ArrayList<>(Arrays.asList(new ModuleContext().contexts()));
-      contexts.add("classpath:/META-INF/spring/placement-simulator-context.xml");
-      try (ClassPathXmlApplicationContext context =
-                 new ClassPathXmlApplicationContext(contexts.toArray(new String[0]))) {
+      try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(SimMainImpl.contexts())) {
          final SimMain simMain = context.getBean(SimMain.class);
          simMain.setUp(DIR + "templates.xml", DIR + "inventory.xml", DIR + scenario);
          simMain.setAuto(true);
