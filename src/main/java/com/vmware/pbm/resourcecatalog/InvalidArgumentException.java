@@ -27,16 +27,15 @@ public class InvalidArgumentException extends IllegalArgumentException {
    }
 
    public InvalidArgumentException(String message, String object, String property) {
-      // The caller's message is used as a format string, so a '%' in it is read as a specifier;
-      // the standard text follows on a new line.
-      super(String.format(message+"\n%s", constructFailureMessage(object,property)));
+      // The caller's message is kept as it is; the standard text follows on a new line.
+      super(message + "\n" + constructFailureMessage(object,property));
       this.objectType = object;
       this.property = property;
    }
 
    public InvalidArgumentException(String message, Throwable cause,
          String object, String property) {
-      super(String.format(message+"\n%s", constructFailureMessage(object,property)), cause);
+      super(message + "\n" + constructFailureMessage(object,property), cause);
       this.objectType = object;
       this.property = property;
    }

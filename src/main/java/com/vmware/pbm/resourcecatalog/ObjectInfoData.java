@@ -1,5 +1,6 @@
 package com.vmware.pbm.resourcecatalog;
 
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -40,10 +41,11 @@ public class ObjectInfoData implements ObjectInfo {
    
    @Override
    public boolean equals(Object obj) {
-      // Matches any ObjectInfoData, subclasses included, whose type and property set are equal.
+      // Matches any ObjectInfoData, subclasses included, whose type and property set are equal;
+      // null fields are equal only to null.
       if (obj instanceof ObjectInfoData) {
          ObjectInfoData oiData = (ObjectInfoData) obj;
-         if(oiData.property.equals(property) && oiData.type.equals(type)) {
+         if(Objects.equals(oiData.property, property) && Objects.equals(oiData.type, type)) {
             return true;
          }
       }

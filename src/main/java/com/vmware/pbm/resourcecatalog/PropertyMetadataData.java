@@ -54,7 +54,7 @@ public class PropertyMetadataData implements PropertyMetadata {
    }
    
    public boolean equals(Object obj) {
-      if(obj instanceof PropertyMetadata) {
+      if(obj instanceof PropertyMetadataData) {
          PropertyMetadataData propMeta = (PropertyMetadataData) obj;
          // Classes are compared by name and class loader, so the same class name from another
          // loader counts as a different type.

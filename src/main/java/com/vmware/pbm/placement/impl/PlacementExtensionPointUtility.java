@@ -938,8 +938,8 @@ public class PlacementExtensionPointUtility {
 
       private static List<LocalizableMessage> createLocalizableMessageFromLocalizableMessageType(List<LocalizableMessageType> messages) {
          List<LocalizableMessage> localizableMessages = new ArrayList<>(messages.size());
-         Class<?> origin = CalculatePlacementSolutionExtensionPointActivity.class;
          for (LocalizableMessageType message : messages) {
+            Class<?> origin = CalculatePlacementSolutionExtensionPointActivity.class;
             try {
                if (message.getOrigin() != null) {
                   origin = Class.forName(message.getOrigin());
@@ -954,7 +954,7 @@ public class PlacementExtensionPointUtility {
                                            .stream()
                                            .map((d) -> d.getValue())
                                            .collect(Collectors.toList());
-            localizableMessages.add(new LocalizableMessage(CalculatePlacementSolutionExtensionPointActivity.class, message.getMessageKey(),
+            localizableMessages.add(new LocalizableMessage(origin, message.getMessageKey(),
                                                            dataList));
          }
          return localizableMessages;
@@ -1313,7 +1313,7 @@ public class PlacementExtensionPointUtility {
             if (vmRequirements.size() > 1) {
                errors.add("Multiple requirements of type " + vmDatastoreRequirementType + " not supported.");
             }
-            vmHomeDatastoreRequirement = createDatastoreAffinityRequirements(vmRequirements, errors).get(0);
+            vmHomeDatastoreRequirement = createDatastoreAffinityRequirements(vmRequirements, errors).stream().findFirst().orElse(null);
          }
 
          List<com.vmware.vcloud.extensibility.platform.RequirementType> diskRequirements =
@@ -1329,7 +1329,9 @@ public class PlacementExtensionPointUtility {
             if (reqs.size() > 1) {
                errors.add("Multiple requirements of type " + diskDatastoreRequirementType + " not supported.");
             }
-            diskDatastoreRequirements.put(diskRef, reqs.get(0));
+            if (!reqs.isEmpty()) {
+               diskDatastoreRequirements.put(diskRef, reqs.get(0));
+            }
          }
 
          return new VirtualMachineDatastoreAffinityRequirementData(vmHomeDatastoreRequirement, diskDatastoreRequirements);
@@ -1690,7 +1692,7 @@ public class PlacementExtensionPointUtility {
             if (newValue.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) > 0) {
                // after adding we would have overflow, this is greater than the maximum of 64 bit integer
                errors.add("Total value of " + dataName + " in requirement type " + requirementType +
-                          " is too large. Must not exceed " + Long.MAX_VALUE + ". Total : " + currentValue + valueData.getValue());
+                          " is too large. Must not exceed " + Long.MAX_VALUE + ". Total : " + newValue);
                return false;
             }
          }

@@ -121,10 +121,10 @@ public class ObjectRegistryImpl implements ObjectRegistryInternal {
 
       for (String objectType : objectTypes) {
          if(objectTypeToProviders.containsKey(objectType)) {
-         // Each set is a read-only view of the live registry set, so later changes show through
-         // it; synchronizedSet locks on the view, not on this registry.
+         // Each set is a read-only copy taken under this registry's lock, so callers may iterate
+         // it while other threads register or unregister.
          providersByObjectType.put(objectType,
-               Collections.synchronizedSet(Collections.unmodifiableSet(objectTypeToProviders
+               Collections.unmodifiableSet(new HashSet<ObjectProvider>(objectTypeToProviders
                      .get(objectType))));
          }
       }
@@ -136,9 +136,9 @@ public class ObjectRegistryImpl implements ObjectRegistryInternal {
 
    @Override
    public synchronized Set<String> getObjectTypes() {
-      // Live read-only view of the type names, so later registrations and removals show through
-      // it.
-      return Collections.synchronizedSet(Collections.unmodifiableSet(objectTypeToProviders.keySet()));
+      // Read-only copy of the type names taken under this registry's lock; later registrations
+      // and removals do not show through it.
+      return Collections.unmodifiableSet(new HashSet<String>(objectTypeToProviders.keySet()));
    }
 
    private synchronized void removeProviderForObjectType(String objectType,

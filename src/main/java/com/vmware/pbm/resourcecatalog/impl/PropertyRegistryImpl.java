@@ -27,8 +27,8 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
    private Map<PropertyProvider, Set<TypePropertyTuple>> providerToProperty;
 
    /**
-    * Property metadata per object type, shared by all providers; getProperties returns views of
-    * these very sets.
+    * Property metadata per object type, shared by all providers; getProperties returns copies of
+    * these sets.
     */
    private Map<String, Set<PropertyMetadata>> objectTypeToProperties;
 
@@ -122,10 +122,10 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
 
       assert(propertyProvider!=null);
 
-      // A null or empty set removes everything the provider registered; the provider must already
-      // be registered, as its tuple set is iterated.
+      // A null or empty set removes everything the provider registered, its reverse-index entry
+      // included; the provider must already be registered, as its tuple set is iterated.
       if (propertyTypes == null || propertyTypes.size() == 0) {
-         Set<TypePropertyTuple> registeredTuples = providerToProperty.get(propertyProvider);
+         Set<TypePropertyTuple> registeredTuples = providerToProperty.remove(propertyProvider);
          for (TypePropertyTuple tuple : registeredTuples) {
 
             removeProviderForTuple(tuple, propertyProvider);
@@ -133,9 +133,9 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
             String objectType = tuple.getType();
 
             // Metadata is matched by name alone here, so every entry of that name for the type is
-            // dropped, whichever provider added it.
+            // dropped once no provider serves the name any more.
             Set<PropertyMetadata> registeredProps = objectTypeToProperties.get(objectType);
-            if (registeredProps != null) {
+            if (registeredProps != null && !propertyToProvider.containsKey(tuple)) {
                // Collected first and removed afterwards, because removing from registeredProps
                // while iterating it would throw ConcurrentModificationException.
                Set<PropertyMetadata> removedProps = new HashSet<PropertyMetadata>();
@@ -158,15 +158,16 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
             Set<PropertyMetadata> registeredProps = objectTypeToProperties
                   .get(objectType);
             for (PropertyMetadata prop : oi.getProperty()) {
-               if (registeredProps != null) {
-                  // Removal goes by PropertyMetadata equals, so the class must match the
-                  // registered one as well as the name.
-                  registeredProps.remove(prop);
-               }
                TypePropertyTuple tuple = new TypePropertyTuple(oi.getType(),
                      prop.getName());
                registeredTuples.remove(tuple);
                removeProviderForTuple(tuple, propertyProvider);
+               if (registeredProps != null && !propertyToProvider.containsKey(tuple)) {
+                  // Removal goes by PropertyMetadata equals, so the class must match the
+                  // registered one as well as the name. Metadata that another provider still
+                  // serves stays.
+                  registeredProps.remove(prop);
+               }
             }
 
             // Checked after each ObjectInfo; once the provider has no tuples left, its entry is
@@ -258,10 +259,10 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
          return null;
       }
 
-      // The set is a read-only view of the live registry set, so later registrations and removals
-      // show through it.
+      // The set is a read-only copy taken under this registry's lock, so callers may iterate it
+      // while other threads register or unregister.
       ObjectInfo oi = new ObjectInfoData(typeName,
-            Collections.synchronizedSet(Collections.unmodifiableSet(objectTypeToProperties
+            Collections.unmodifiableSet(new HashSet<PropertyMetadata>(objectTypeToProperties
                   .get(typeName))));
 
       return oi;

@@ -427,13 +427,13 @@ public class ResourcePoolAffinityFinder implements PlacementHubFinder {
    private boolean hasOnlyRefusedResources(
          Set<URI> availableResources, Set<List<URI>> refusedResourceSet) {
       // A hub is rejected only when every resource it reaches is refused. For available {A,B} and
-      // refused {[A]}, B remains and the hub is kept. An empty available set returns true even
-      // when nothing is refused, so a hub with no values for the property is rejected as an
-      // anti-affinity violation.
+      // refused {[A]}, B remains and the hub is kept. A hub with no values for the property
+      // reaches no refused resource and is kept.
+      boolean reachesResources = availableResources.size() != 0;
       for(List<URI> antiAffinityList : refusedResourceSet) {
          availableResources.removeAll(antiAffinityList);
       }
-      return availableResources.size() == 0;
+      return reachesResources && availableResources.size() == 0;
    }
 
    /**

@@ -75,6 +75,11 @@ class ResourceCatalogImplTest {
             .collect(Collectors.toMap(PropertyInstance::getName, PropertyInstance::getValue));
    }
 
+   private Set<String> propertyNames() {
+      return catalog.enumerateProperties(TYPE).getProperty().stream()
+            .map(PropertyMetadata::getName).collect(Collectors.toSet());
+   }
+
    @Test
    void retrievePropertyMergesProvidersIntoOneSetPerObject() {
       Set<ObjectPropertySet> result =
@@ -98,20 +103,34 @@ class ResourceCatalogImplTest {
    void enumerationsReportWhatWasRegistered() {
       assertEquals(Set.of(TYPE), catalog.enumerateType());
       assertEquals(Set.of(POOL_A, POOL_B), catalog.enumerateInstance(TYPE));
-      assertEquals(Set.of("cpuMHz", "name"), catalog.enumerateProperties(TYPE).getProperty().stream()
-            .map(PropertyMetadata::getName).collect(Collectors.toSet()));
+      assertEquals(Set.of("cpuMHz", "name"), propertyNames());
    }
 
    @Test
    void unregisteringAProviderRemovesWhatItRegistered() {
       propertyRegistry.unregisterPropertyTypes(cpuProvider, registration("cpuMHz", Long.class));
 
-      assertEquals(Set.of("name"), catalog.enumerateProperties(TYPE).getProperty().stream()
-            .map(PropertyMetadata::getName).collect(Collectors.toSet()));
+      assertEquals(Set.of("name"), propertyNames());
       assertThrows(InvalidArgumentException.class,
             () -> catalog.retrieveProperty(Set.of(POOL_A), Set.of("cpuMHz")));
 
       propertyRegistry.unregisterPropertyTypes(nameProvider, registration("name", String.class));
       assertNull(catalog.enumerateProperties(TYPE));
+   }
+
+   @Test
+   void aPropertyServedByTwoProvidersStaysUntilNeitherServesIt() {
+      PropertyProvider otherCpuProvider = provider("cpuMHz", uri -> 300L);
+      propertyRegistry.registerPropertyTypes(otherCpuProvider, registration("cpuMHz", Long.class));
+
+      propertyRegistry.unregisterPropertyTypes(cpuProvider, registration("cpuMHz", Long.class));
+      assertEquals(Set.of("cpuMHz", "name"), propertyNames());
+
+      propertyRegistry.registerPropertyTypes(cpuProvider, registration("cpuMHz", Long.class));
+      propertyRegistry.unregisterPropertyTypes(otherCpuProvider, null);
+      assertEquals(Set.of("cpuMHz", "name"), propertyNames());
+
+      propertyRegistry.unregisterPropertyTypes(cpuProvider, null);
+      assertEquals(Set.of("name"), propertyNames());
    }
 }

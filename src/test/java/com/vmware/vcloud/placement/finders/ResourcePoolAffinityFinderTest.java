@@ -47,8 +47,12 @@ class ResourcePoolAffinityFinderTest {
    private static final URI DS3 = URI.create("moref://ds3/Datastore#vc");
    private static final Map<URI, List<URI>> DATASTORES = Map.of(
          RP1, List.of(DS1, DS2), RP2, List.of(DS2), RP3, List.of(DS3));
+   private static final URI GROUP1 = URI.create("group:1");
+   private static final URI GROUP2 = URI.create("group:2");
+   /** RP3 belongs to no VM group. */
+   private static final Map<URI, List<URI>> VM_GROUPS = Map.of(RP1, List.of(GROUP1), RP2, List.of(GROUP2));
 
-   /** A finder over a real catalog whose provider gives each pool a name and its datastores. */
+   /** A finder over a real catalog whose provider gives each pool a name, its datastores and VM groups. */
    private static ResourcePoolAffinityFinder finder() {
       PropertyRegistryImpl registry = new PropertyRegistryImpl();
       registry.registerPropertyTypes((objects, names) -> {
@@ -56,13 +60,15 @@ class ResourcePoolAffinityFinderTest {
          for (URI pool : objects) {
             Set<PropertyInstance<?>> values = new HashSet<>();
             for (String name : names) {
-               Object value = name.equals("name") ? "pool-" + pool.getAuthority() : DATASTORES.get(pool);
+               Object value = name.equals("name") ? "pool-" + pool.getAuthority()
+                     : name.equals("vmGroup") ? VM_GROUPS.get(pool) : DATASTORES.get(pool);
                values.add(new PropertyInstanceData<Object>(name, value));
             }
             result.add(new ObjectPropertySetData(pool, values));
          }
          return result;
-      }, Set.of(Utils.getObjectInfo("ResourcePool", Map.of("name", String.class, "datastore", List.class))));
+      }, Set.of(Utils.getObjectInfo("ResourcePool", Map.of("name", String.class, "datastore", List.class,
+            "vmGroup", List.class))));
       return new ResourcePoolAffinityFinder(new ResourceCatalogImpl(new ObjectRegistryImpl(), registry));
    }
 
@@ -142,5 +148,16 @@ class ResourcePoolAffinityFinderTest {
 
       assertEquals(List.of(RP1), List.copyOf(result.get(2).getRankData().keySet()));
       assertEquals(Set.of(RP2, RP3), rejections(result.get(2)).keySet());
+   }
+
+   @Test
+   void vmGroupAntiAffinityDropsOnlyPoolsInARefusedGroup() {
+      SubjectProposal result = propose(proposal("anti", new PlacementHubRequirementData(
+            RequirementType.VmGroupAffinity, GROUP1, AffinityType.STRONG_ANTI_AFFINITY))).get(0);
+
+      // RP3 is in no group, so it reaches nothing refused and stays.
+      assertEquals(List.of(RP2, RP3), List.copyOf(result.getRankData().keySet()));
+      assertEquals(Map.of(RP1, "RejectedHub.VmHostAntiAffinityRuleViolation[[[" + GROUP1 + "]]]"),
+            rejections(result));
    }
 }

@@ -612,10 +612,11 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
       Map<URI, List<HubRank>> remainingHubs = null;
       Set<URI> commonHubs = new HashSet<>();
       for (PlacementSubject affineSubject : affinityGroup.values()) {
+         boolean firstSubject = remainingHubs == null;
          remainingHubs = currentProposal.getSubjectProposalById(affineSubject.getId()).getRankData();
          assert !remainingHubs.isEmpty();
          //For the first subject, add candidate hubs as commonHubs
-         if (commonHubs.isEmpty()) {
+         if (firstSubject) {
             commonHubs.addAll(remainingHubs.keySet());
          } else {
             commonHubs.retainAll(remainingHubs.keySet());

@@ -197,14 +197,15 @@ public class PlacementValidator implements ExtensionResponseValidator<PlacementP
 
    private void validateDatastore(List<String> validationErrors, String datastoreValRefStr) {
       try {
-         // URI.create throws IllegalArgumentException for a malformed string. That case is
-         // recorded as an invalid reference and does not stop the validation.
+         // URI.create throws IllegalArgumentException for a malformed string, and the cast throws
+         // ClassCastException for a reference of another type. Both are recorded as an invalid
+         // reference and do not stop the validation.
          DatastoreVALRef datastoreValRef = (DatastoreVALRef) VALRef.fromURI(URI.create(datastoreValRefStr));
          if (!datastoreDao.datastoreExistsForValRef(datastoreValRef)) {
             validationErrors.add(String.format("Datastore not found: %s",
                   datastoreValRefStr));
          }
-      } catch (IllegalArgumentException e) {
+      } catch (IllegalArgumentException | ClassCastException e) {
          validationErrors.add(String.format("Invalid datastore reference in response: %s",
                datastoreValRefStr));
       }

@@ -184,6 +184,11 @@ class PlacementSolverImplTest {
       pool(A, 4500, 100, 2);
       pool(B, 1000, 30000, 2);
       assertEquals(ErrorCode.UNABLE_TO_ENFORCE_HOST_AFFINITY_RULES, failure(apart, List.of(affinity), A, B));
+
+      // Nor all three, when the third member fits only a hub of its own.
+      List<PlacementSubject> three = List.of(vm(VM1, 3500, 10), vm(VM2, 500, 20000), vm(VM3, 2000, 5000));
+      AffinityRule all = rule(AffinityPolarity.AFFINITY, null, VM1, VM2, VM3);
+      assertEquals(ErrorCode.UNABLE_TO_ENFORCE_HOST_AFFINITY_RULES, failure(three, List.of(all), A, B, C));
    }
 
    @Test
