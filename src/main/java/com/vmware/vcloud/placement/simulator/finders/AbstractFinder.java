@@ -70,8 +70,8 @@ public abstract class AbstractFinder implements PlacementHubFinder {
         // and remove ones that do not meet the requirements
         PlacementSubject subj = proposal.getSubject();
         Set<URI> candidateHubs = proposal.getRankData().keySet();
-        // Properties are fetched lazily and at most once. They stay null if no requirement of the
-        // subject has a handler, and setHubRanks then receives null.
+        // Properties are fetched lazily and at most once. If no requirement of the subject has a
+        // handler, they are fetched for setHubRanks after the loop.
         Map<URI, Map<String, Object>> properties = null;
         
         for(Iterator<URI> hubIter=candidateHubs.iterator(); hubIter.hasNext(); ) {
@@ -120,6 +120,10 @@ public abstract class AbstractFinder implements PlacementHubFinder {
         }
 
         // setHubRanks sees only the hubs that survived filtering.
+        if(properties == null && !candidateHubs.isEmpty()) {
+            properties = PlacementUtil.convertToPropertyMap(catalog.retrieveProperty(new HashSet<URI>(candidateHubs),
+                                                                                     getPropertiesToFetch()));
+        }
         setHubRanks(proposal, candidateHubs, properties);
         return candidateHubs;
     }

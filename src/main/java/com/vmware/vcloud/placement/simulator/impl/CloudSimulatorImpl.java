@@ -209,13 +209,15 @@ public class CloudSimulatorImpl implements CloudSimulator {
    public void addConnectivity(Datastore datastore, Cluster cluster) {
       checkClusterAndDatastore(cluster, datastore);
 
-      // Hosts are connected one at a time. If a host is already connected, the exception leaves
-      // the earlier hosts in the loop connected, and requireUpdates is not called.
+      // Every host is checked before any is connected, so a host that is already connected
+      // leaves the cluster unchanged.
       for (Host iter : cluster.getHosts()) {
          if (datastore.getConnectedHosts().contains(iter)
                && iter.getConnectedDatastores().contains(datastore)) {
             throw new PlacementSimulatorException(ErrorCode.CONNECTION_ALREADY_EXISTS);
          }
+      }
+      for (Host iter : cluster.getHosts()) {
          datastore.connectToHost(iter);
          iter.connectToDatastore(datastore);
       }
@@ -255,16 +257,17 @@ public class CloudSimulatorImpl implements CloudSimulator {
 
       checkClusterAndDatastore(cluster, datastore);
 
-      // Every host in the cluster must already be connected. If one is not, the hosts before it in
-      // the loop stay disconnected and the cluster is not marked for updates.
+      // Every host in the cluster must already be connected. All are checked before any is
+      // disconnected, so a host that is not connected leaves the cluster unchanged.
       for (Host iter : cluster.getHosts()) {
          if (!datastore.getConnectedHosts().contains(iter)
                || !iter.getConnectedDatastores().contains(datastore)) {
             throw new PlacementSimulatorException(ErrorCode.CONNECTION_NOT_FOUND);
-         } else {
-            datastore.disconnectWithHost(iter);
-            iter.disconnectWithDatastore(datastore);
          }
+      }
+      for (Host iter : cluster.getHosts()) {
+         datastore.disconnectWithHost(iter);
+         iter.disconnectWithDatastore(datastore);
       }
 
       cluster.requireUpdates();

@@ -19,6 +19,7 @@ import com.vmware.vcloud.placement.simulator.impl.Cluster;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * One scenario event. Which profile fields are set decides the kind of event, and action picks the
@@ -78,13 +79,15 @@ public class EventProfile extends Profile {
       else if (isHostEvent()) {
          if (action.equals("attach")) {
             // One event is made per cluster, and the hosts are built again on each pass. For
-            // non-reference host profiles, each event therefore gets its own new Host objects, and
-            // the last pass's hosts are the ones left in instanceMap.
-            for (Cluster c : cluster.buildCluster(templateMap, instanceMap)
-                     .values()) {
+            // non-reference host profiles, each event therefore gets its own new Host objects.
+            // With several clusters, each cluster's hosts are keyed under the cluster's name, as
+            // the inventory's own hosts are, so cRef and cIndex find them; a single cluster's
+            // hosts keep their bare names.
+            HashMap<String, Cluster> clusters = cluster.buildCluster(templateMap, instanceMap);
+            for (Map.Entry<String, Cluster> c : clusters.entrySet()) {
                events.add(new AddHostsToClusterEvent(timestamp,
                         new ArrayList<>(host.buildHost(templateMap,
-                                 instanceMap, null).values()), c));
+                                 instanceMap, clusters.size() > 1 ? c.getKey() : null).values()), c.getValue()));
             }
          }
          else if (action.equals("remove")) {

@@ -79,11 +79,14 @@ public class VMProfile extends Profile {
 						iter.addVM(instance);
 					}
 				}
-				for(VirtualDiskProfile vdiskProfile : this.vdisks){
-					// Disks are named under this VM, e.g. "web-2-d-1" for disk profile "d".
-					HashMap<String, VirtualDisk> virtualDiskMap = vdiskProfile.buildVirtualDisks(templateMap, instanceMap, entityName+"-"+i);
-					for(VirtualDisk vdisk: virtualDiskMap.values()){
-						instance.addVirtualDisk(vdisk);
+				// A profile declared without vdisks builds a VM with no disks.
+				if(this.vdisks != null){
+					for(VirtualDiskProfile vdiskProfile : this.vdisks){
+						// Disks are named under this VM, e.g. "web-2-d-1" for disk profile "d".
+						HashMap<String, VirtualDisk> virtualDiskMap = vdiskProfile.buildVirtualDisks(templateMap, instanceMap, entityName+"-"+i);
+						for(VirtualDisk vdisk: virtualDiskMap.values()){
+							instance.addVirtualDisk(vdisk);
+						}
 					}
 				}
 				vmMap.put(entityName+"-"+i, instance);
@@ -103,10 +106,12 @@ public class VMProfile extends Profile {
 					iter.addVM(instance);
 				}
 			}
-			for(VirtualDiskProfile vdiskProfile : this.vdisks){
-				HashMap<String, VirtualDisk> vdiskMap = vdiskProfile.buildVirtualDisks(templateMap, instanceMap, entityName);
-				for(VirtualDisk iter: vdiskMap.values()){
-					instance.addVirtualDisk(iter);
+			if(this.vdisks != null){
+				for(VirtualDiskProfile vdiskProfile : this.vdisks){
+					HashMap<String, VirtualDisk> vdiskMap = vdiskProfile.buildVirtualDisks(templateMap, instanceMap, entityName);
+					for(VirtualDisk iter: vdiskMap.values()){
+						instance.addVirtualDisk(iter);
+					}
 				}
 			}
 			vmMap.put(entityName, instance);

@@ -15,7 +15,9 @@ import com.vmware.vcloud.placement.api.ResourceRankMetric;
 import com.vmware.vcloud.placement.api.SubjectProposal;
 import com.vmware.vcloud.placement.api.SubjectProposalData;
 import com.vmware.vcloud.placement.impl.HubFinderRegistryImpl;
+import com.vmware.vcloud.placement.requirements.AffinityType;
 import com.vmware.vcloud.placement.requirements.CapacityRequirementData;
+import com.vmware.vcloud.placement.requirements.DatastoreAffinityRequirementData;
 import com.vmware.vcloud.placement.requirements.HardwareVersionRequirementData;
 import com.vmware.vcloud.placement.requirements.ProfileRequirementData;
 import com.vmware.vcloud.placement.requirements.Requirement;
@@ -104,6 +106,10 @@ class ResourcePoolFindersTest {
       SubjectProposal optional = assertKept(propose(compute,
             new CapacityRequirementData(RequirementType.CpuMHzMin, 99999, false)), big, old);
       assertEquals(2, optional.getHubRank(old, "fabric-compute").getNumTotalHosts());
+      // A requirement this finder does not judge keeps every hub, still ranked by its hosts.
+      SubjectProposal unjudged = assertKept(propose(compute, new DatastoreAffinityRequirementData(
+            URI.create("moref://ds/Datastore#simvc"), AffinityType.STRONG_AFFINITY)), big, old);
+      assertEquals(2, unjudged.getHubRank(old, "fabric-compute").getNumTotalHosts());
    }
 
    @Test

@@ -83,12 +83,12 @@ class SimMainImplTest {
    void deployPlacesEachVmOnAClusterWithRoomKeepingTheAntiAffinityGroupApart() {
       final CloudSimulator cloud = run("deploy.xml");
 
-      assertEquals(4, cloud.getNumVms());
+      // The four group VMs and "bare", a VM declared without disks.
+      assertEquals(5, cloud.getNumVms());
       for (Cluster cluster : cloud.getClusters().values()) {
          final long groupVms = cluster.getHosts().stream().flatMap(host -> host.getVms().stream())
                .filter(vm -> vm.getVmRuleGroup() != null).count();
-         assertEquals(cluster.getNumVms(), groupVms);
-         // The small cluster's host has 500 MHz, less than one VM's reservation.
+         // The small cluster's host has 500 MHz, less than one group VM's reservation.
          assertEquals(cluster.getNumHosts() == 1 ? 0 : 2, groupVms);
       }
    }

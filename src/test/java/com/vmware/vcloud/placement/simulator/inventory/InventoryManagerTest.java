@@ -81,13 +81,15 @@ class InventoryManagerTest {
       Host x = get("x");
       assertEquals(Set.of(c1, get("c-2"), n), Set.copyOf(cloud.getClusters().values()));
       assertEquals(all("ds-1", "bronze", "extra"), Set.copyOf(cloud.getDatastores().values()));
-      assertEquals(6, cloud.getNumHosts());
-      assertEquals(all("c-1-h-2", "x"), Set.copyOf(c1.getHosts()));
+      assertEquals(7, cloud.getNumHosts());
+      // y joined c-1 and c-2 under each cluster's name; the one of c-2 was removed by that name.
+      assertEquals(all("c-1-h-2", "x", "c-1-y"), Set.copyOf(c1.getHosts()));
+      assertNull(((Host) get("c-2-y")).getParentCluster());
       assertEquals(all("n-h-1", "n-h-2"), Set.copyOf(n.getHosts()));
       assertSame(c1, x.getParentCluster());
       assertNull(((Host) get("c-1-h-1")).getParentCluster());
       assertEquals(8, c1.getHardwareVersion());
-      assertEquals(10000 + 4000 + 2 * 10000 + 2 * 10000, cloud.getTotalCapacity(ResourceType.CPU));
+      assertEquals(10000 + 2 * 4000 + 2 * 10000 + 2 * 10000, cloud.getTotalCapacity(ResourceType.CPU));
       assertEquals(220000, cloud.getTotalCapacity(ResourceType.STORAGE));
 
       assertEquals(all("c-1-h-2"), Set.copyOf(((Datastore) get("ds-1")).getConnectedHosts()));

@@ -161,10 +161,15 @@ public class ResourcePoolPropertyProvider implements PropertyProvider {
                else {
                   throw new InvalidArgumentException(ValRefType.RESOURCE_POOL.toString(), prop);
                }
+            } catch (InvalidArgumentException e) {
+               throw e;
             } catch (Exception simulatorException) {
                logger.error(simulatorException.toString());
             }
-            retrievedProps.add(propData);
+            // A property whose value could not be read is left out, not added as null.
+            if (propData != null) {
+               retrievedProps.add(propData);
+            }
          }
 
          // Each object URI gets exactly one ObjectPropertySet, even when some of its properties

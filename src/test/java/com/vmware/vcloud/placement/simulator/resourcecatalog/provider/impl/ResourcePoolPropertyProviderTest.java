@@ -1,8 +1,10 @@
 package com.vmware.vcloud.placement.simulator.resourcecatalog.provider.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.pbm.placement.impl.PlacementUtil;
+import com.vmware.pbm.resourcecatalog.InvalidArgumentException;
 import com.vmware.pbm.resourcecatalog.impl.ObjectRegistryImpl;
 import com.vmware.pbm.resourcecatalog.impl.PropertyRegistryImpl;
 import com.vmware.pbm.resourcecatalog.impl.ResourceCatalogImpl;
@@ -17,6 +19,7 @@ import com.vmware.vcloud.placement.simulator.impl.SimMainImpl;
 import com.vmware.vcloud.placement.simulator.impl.VM;
 import com.vmware.vcloud.placement.simulator.impl.VirtualDisk;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -69,5 +72,10 @@ class ResourcePoolPropertyProviderTest {
             .collect(Collectors.toSet()), Set.copyOf((Collection<?>) props.get("datastore")));
       assertEquals("GREEN", props.get("resourcePoolConfigStatus"));
       assertEquals(2L, props.get("numHosts"));
+
+      // An unknown name is refused; a pool with no cluster behind it reports no values.
+      assertThrows(InvalidArgumentException.class, () -> provider.retrieveProperty(Set.of(c.getUri()), Set.of("unknown")));
+      URI gone = URI.create("moref://gone/ResourcePool#simvc");
+      assertEquals(Map.of(), PlacementUtil.convertToPropertyMap(provider.retrieveProperty(Set.of(gone), names)).get(gone));
    }
 }
