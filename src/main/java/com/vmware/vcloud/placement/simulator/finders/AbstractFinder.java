@@ -70,9 +70,18 @@ public abstract class AbstractFinder implements PlacementHubFinder {
         // and remove ones that do not meet the requirements
         PlacementSubject subj = proposal.getSubject();
         Set<URI> candidateHubs = proposal.getRankData().keySet();
-        // Properties are fetched lazily and at most once. If no requirement of the subject has a
-        // handler, they are fetched for setHubRanks after the loop.
+        // Properties are fetched once, for the handlers and for setHubRanks, even when no
+        // requirement of the subject has a handler. With no candidate hub they stay null.
         Map<URI, Map<String, Object>> properties = null;
+        if(!candidateHubs.isEmpty()) {
+            // This is a copy because the subclass may return an unmodifiable set. The name is
+            // added so a rejection message can show the hub name.
+            Set<String> propertiesToFetch = new HashSet<String>(getPropertiesToFetch());
+            propertiesToFetch.add(NAME);
+            // Fetched for all candidate hubs in one call, before any hub is removed.
+            properties = PlacementUtil.convertToPropertyMap(catalog.retrieveProperty(new HashSet<URI>(candidateHubs), 
+                                                                                     propertiesToFetch));
+        }
         
         for(Iterator<URI> hubIter=candidateHubs.iterator(); hubIter.hasNext(); ) {
             URI hub = hubIter.next();
@@ -86,17 +95,6 @@ public abstract class AbstractFinder implements PlacementHubFinder {
                     continue;
                 }
                 
-                if(properties == null) {
-                    // This is a copy because the subclass may return an unmodifiable set. The name
-                    // is added so a rejection message can show the hub name.
-                    Set<String> propertiesToFetch = new HashSet<String>(getPropertiesToFetch());
-                    propertiesToFetch.add(NAME);
-                    // Fetched for all candidate hubs in one call. No hub has been removed yet at
-                    // this point, because removals only follow a handled requirement.
-                    properties = PlacementUtil.convertToPropertyMap(catalog.retrieveProperty(new HashSet<URI>(candidateHubs), 
-                                                                                             propertiesToFetch));
-                }
-
                 Map<String, Object> hubProperties = properties.get(hub);
                 // The same assignment list is passed for every hub of this subject.
                 boolean reqSatisfied = handler.HandleRequirement( req, hubProperties, currAssignmentsForHub);
@@ -120,10 +118,6 @@ public abstract class AbstractFinder implements PlacementHubFinder {
         }
 
         // setHubRanks sees only the hubs that survived filtering.
-        if(properties == null && !candidateHubs.isEmpty()) {
-            properties = PlacementUtil.convertToPropertyMap(catalog.retrieveProperty(new HashSet<URI>(candidateHubs),
-                                                                                     getPropertiesToFetch()));
-        }
         setHubRanks(proposal, candidateHubs, properties);
         return candidateHubs;
     }
