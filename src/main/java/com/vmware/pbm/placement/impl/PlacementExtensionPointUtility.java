@@ -610,13 +610,13 @@ public class PlacementExtensionPointUtility {
          } else if (requirement instanceof DatastoreAffinityRequirement) {
             com.vmware.vcloud.extensibility.platform.RequirementType requirementType = objectFactory.createRequirementType();
             requirementType.setType(typeOfRequirement);
-            StringArrayDataType vm = objectFactory.createStringArrayDataType();
-            vm.setName(AFFINITY_OBJECT_NAME);
+            StringArrayDataType datastores = objectFactory.createStringArrayDataType();
+            datastores.setName(AFFINITY_OBJECT_NAME);
             DatastoreAffinityRequirement dsAffReq = (DatastoreAffinityRequirement) requirement;
             for (URI dsUri : dsAffReq.getValue()) {
-               vm.getValues().add(dsUri.toString());
+               datastores.getValues().add(dsUri.toString());
             }
-            requirementType.getData().add(vm);
+            requirementType.getData().add(datastores);
             StringDataType affinity = objectFactory.createStringDataType();
             affinity.setName(AFFINITY_NAME);
             affinity.setValue(((DatastoreAffinityRequirement) requirement).getAffinityType().name());
@@ -853,14 +853,14 @@ public class PlacementExtensionPointUtility {
        * Joins the errors one per line, logs them and then always throws. Errors "a" and "b" give
        * "\na\nb".
        */
-      private static void logErrors(List<String> errors, String subjects) {
+      private static void logErrors(List<String> errors, String subject) {
          StringBuilder allErrors = new StringBuilder();
          for (String error : errors) {
             allErrors.append("\n" + error);
          }
          logger.error("Errors encountered while validating requirements:" + allErrors);
          throw new InvalidRequirementModificationByExtensionException(MessageId.REQUIREMENT_GATHERING_COMPUTATION_ERROR,
-                                                                      new Object[] {subjects, allErrors});
+                                                                      new Object[] {subject, allErrors});
       }
 
       /**
@@ -1001,39 +1001,39 @@ public class PlacementExtensionPointUtility {
        * Picks the result class. VM subjects get VirtualMachinePlacementResult when the home and
        * all disks are datastores, and VirtualMachineInitialPlacementResult otherwise. Other
        * subjects get a storage container result for a pod, or a per-type datastore result. For a
-       * datastore on any other subject type, o stays null and the fabric carries null opaque data.
+       * datastore on any other subject type, the fabric carries null opaque data.
        */
       private static FabricData createFabricData(StorageFabricDataType stgData) {
          // get type of subject
          String subjectType = stgData.getSubjectType();
          boolean isDatastorePlacement = containsOnlyDatastores(stgData);
-         Object o = null;
+         Object opaqueData = null;
          if (PlacementSubjectType.VirtualMachine.name().equals(subjectType)) {
             if (isDatastorePlacement) {
-               o = createVmPlacementResult(stgData);
+               opaqueData = createVmPlacementResult(stgData);
             } else {
                // Mixed datastore and pod refs go here. Each ref is typed on its own by
                // createStoragePlacementResultBasedOnValRefType.
-               o = createVmInitialPlacementResult(stgData);
+               opaqueData = createVmInitialPlacementResult(stgData);
             }
          } else if (!isDatastorePlacement) {
             // container level
             StoragePodVALRef container = (StoragePodVALRef) VALRef.fromURI(URI.create(stgData.getStorageContainer().getValRef()));
-            o = new StorageContainerPlacementResultData(container);
+            opaqueData = new StorageContainerPlacementResultData(container);
          } else if (PlacementSubjectType.Gateway.name().equals(subjectType)) {
             DatastoreVALRef datastore =
                                       (DatastoreVALRef) VALRef.fromURI(URI.create(stgData.getStorageContainer().getValRef()));
-            o = new GatewayPlacementResultData(datastore);
+            opaqueData = new GatewayPlacementResultData(datastore);
          } else if (PlacementSubjectType.NamedDisk.name().equals(subjectType)) {
             DatastoreVALRef datastore =
                                       (DatastoreVALRef) VALRef.fromURI(URI.create(stgData.getStorageContainer().getValRef()));
-            o = new IndependentDiskPlacementResultData(datastore);
+            opaqueData = new IndependentDiskPlacementResultData(datastore);
          } else if (PlacementSubjectType.Media.name().equals(subjectType)) {
             DatastoreVALRef datastore =
                                       (DatastoreVALRef) VALRef.fromURI(URI.create(stgData.getStorageContainer().getValRef()));
-            o = new MediaPlacementResultData(datastore);
+            opaqueData = new MediaPlacementResultData(datastore);
          }
-         return new FabricDataImpl("StorageFabric", (Serializable) o);
+         return new FabricDataImpl("StorageFabric", (Serializable) opaqueData);
       }
 
       private static boolean isDatastore(String containerValRefUriAsString) {

@@ -17,11 +17,11 @@ public interface HubRanker {
    * Rank candidate hubs for the given subject.
    *
    * @param allAssignments the current assignments of all placement subjects
-   * @param subjects the placement subject whose hubs are ranked
-   * @param ranksPerSubject the rank data per hub URI
+   * @param subject the placement subject whose hubs are ranked
+   * @param hubs the rank data per hub URI
    * @return the ranked hub URIs
    */
   List<URI> rankHubs(Map<PlacementSubject, SubjectAssignment> allAssignments,
-      PlacementSubject subjects, Map<URI, List<HubRank>> ranksPerSubject);
+      PlacementSubject subject, Map<URI, List<HubRank>> hubs);
 
 }

@@ -8,7 +8,7 @@ import com.vmware.vcloud.placement.requirements.Requirement;
 
 /**
  *         <p>
- *         A data holder class for a placement subject considering ranking requirements for {@link MaxMinRanker}.
+ *         A data holder class for a placement subject considering ranking requirements for {@link MaxMinHubRanker}.
  */
 public class SubjectRankingData {
 
