@@ -619,7 +619,7 @@ public class PlacementExtensionPointUtility {
             requirementType.getData().add(datastores);
             StringDataType affinity = objectFactory.createStringDataType();
             affinity.setName(AFFINITY_NAME);
-            affinity.setValue(((DatastoreAffinityRequirement) requirement).getAffinityType().name());
+            affinity.setValue(dsAffReq.getAffinityType().name());
             requirementType.getData().add(affinity);
             return Collections.singletonList(requirementType);
          } else if (requirement instanceof CapacityRequirement) {
@@ -684,7 +684,7 @@ public class PlacementExtensionPointUtility {
             requirementType.getData().add(hubList);
             StringDataType affinity = objectFactory.createStringDataType();
             affinity.setName(AFFINITY_NAME);
-            affinity.setValue(((PlacementHubRequirement) requirement).getAffinityType().name());
+            affinity.setValue(placementHubReq.getAffinityType().name());
             requirementType.getData().add(affinity);
             return Collections.singletonList(requirementType);
          } else if (requirement instanceof VirtualMachineStorageAffinityRequirement) {

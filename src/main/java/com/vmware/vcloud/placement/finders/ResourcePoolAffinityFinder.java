@@ -102,7 +102,7 @@ public class ResourcePoolAffinityFinder implements PlacementHubFinder {
                if (reqType == RequirementType.ResourcePoolAffinity) {
                   AffinityType affinityType = deployReq.getAffinityType();
                   // Only the first resource pool of the requirement is used.
-                  URI rpInstance = (URI) deployReq.getValue().get(0);
+                  URI rpInstance = deployReq.getValue().get(0);
                   if (affinityType == AffinityType.STRONG_AFFINITY) {
                      affineRps.add(rpInstance);
                   } else if (affinityType == AffinityType.STRONG_ANTI_AFFINITY) {

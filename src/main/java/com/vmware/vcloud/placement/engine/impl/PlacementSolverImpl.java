@@ -151,7 +151,6 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
    @Override
    @Diagnostics
    public com.vmware.vcloud.placement.api.PlacementSolution solve(PlacementProblem problem) {
-      @SuppressWarnings("unchecked")
       Set<URI> candidateHubs = new HashSet<>(problem.getCandidateHubs());
       List<PlacementSubject> subjects = new ArrayList<>(problem.getPlacementSubjects());
       if (candidateHubs == null || candidateHubs.size() == 0) {

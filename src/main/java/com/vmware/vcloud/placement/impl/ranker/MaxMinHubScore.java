@@ -218,8 +218,8 @@ public final class MaxMinHubScore implements Comparable<MaxMinHubScore> {
       // Compute current_avg and future_avg based on current_sum and future_sum (and the size)
       for (int k = 0; k < dimension; k++) {
          // The list holds at least one hub here, so this never divides by zero.
-         current_avg[k] = current_sum[k] / ((double) (scoreList.size()));
-         future_avg[k] = future_sum[k] / ((double) (scoreList.size()));
+         current_avg[k] = current_sum[k] / scoreList.size();
+         future_avg[k] = future_sum[k] / scoreList.size();
       }
 
       // Normalize each score based on current_min, current_avg, future_min and future_avg

@@ -85,35 +85,35 @@ public class SubjectRankingData {
       Long numCpu = null;
 
       // If a type appears more than once, the last requirement wins. StorageMB and StorageTier
-      // share one slot, so whichever comes later sets the storage size. Each value is cast to
+      // share one slot, so whichever comes later sets the storage size. Each value must be a
       // Long, and a value of another type throws ClassCastException.
       for (Requirement<?> requirement : subject.getRequirements()) {
          if (requirement instanceof CapacityRequirement) {
             CapacityRequirement capReq = (CapacityRequirement) requirement;
             switch (capReq.getType()) {
             case MemoryMBMin:
-               memRsvMB = (Long) capReq.getValue();
+               memRsvMB = capReq.getValue();
                break;
             case CpuMHzMin:
-               cpuRsvMHz = (Long) capReq.getValue();
+               cpuRsvMHz = capReq.getValue();
                break;
             case MemoryMBConfig:
-               memCfgMB = (Long) capReq.getValue();
+               memCfgMB = capReq.getValue();
                break;
             case CpuMHzConfig:
-               cpuCfgMHz = (Long) capReq.getValue();
+               cpuCfgMHz = capReq.getValue();
                break;
             case StorageMB:
             case StorageTier:
                if (capReq.isMandatory()) {
-                  storageMB = (Long) capReq.getValue();
+                  storageMB = capReq.getValue();
                } else {
                   // Non-mandatory storage gets a small fixed default size
                   storageMB = DEFAULT_SIZE_FOR_THIN_PROV_DISKS;
                }
                break;
             case NumCpu:
-               numCpu = (Long) capReq.getValue();
+               numCpu = capReq.getValue();
                // fall through: the CPU count is not used for ranking
             default:
                logger.trace("Requirement of type {0} with value {1} is not considered for ranking.", capReq.getType(),
