@@ -1322,12 +1322,11 @@ public class PlacementExtensionPointUtility {
          Map<VmDiskRef, DatastoreAffinityRequirement> diskDatastoreRequirements = new HashMap<>();
          for (Map.Entry<String, List<com.vmware.vcloud.extensibility.platform.RequirementType>> entry : perKeyReqs.entrySet()) {
             VmDiskRef diskRef = VmDiskRef.fromExternalURI(URI.create(entry.getKey()));
-            RequirementType diskDatastoreRequirementType = RequirementType.VmDiskDatastoreAffinity;
             List<DatastoreAffinityRequirement> reqs = createDatastoreAffinityRequirements(entry.getValue(), errors);
             // The same one-entry rule applies to each disk, and the first requirement of a disk is
             // used.
             if (reqs.size() > 1) {
-               errors.add("Multiple requirements of type " + diskDatastoreRequirementType + " not supported.");
+               errors.add("Multiple requirements of type " + RequirementType.VmDiskDatastoreAffinity + " not supported.");
             }
             if (!reqs.isEmpty()) {
                diskDatastoreRequirements.put(diskRef, reqs.get(0));

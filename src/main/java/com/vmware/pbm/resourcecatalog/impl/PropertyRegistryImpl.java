@@ -261,11 +261,9 @@ public class PropertyRegistryImpl implements PropertyRegistryInternal {
 
       // The set is a read-only copy taken under this registry's lock, so callers may iterate it
       // while other threads register or unregister.
-      ObjectInfo oi = new ObjectInfoData(typeName,
+      return new ObjectInfoData(typeName,
             Collections.unmodifiableSet(new HashSet<PropertyMetadata>(objectTypeToProperties
                   .get(typeName))));
-
-      return oi;
    }
 
    private synchronized void removeProviderForTuple(TypePropertyTuple tuple, PropertyProvider provider) {

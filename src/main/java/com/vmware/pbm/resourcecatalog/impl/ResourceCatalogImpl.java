@@ -152,8 +152,6 @@ public class ResourceCatalogImpl implements ResourceCatalog {
         }
 
         // Merging runs after all providers have answered, so each URI appears once in the result.
-        Set<ObjectPropertySet> propertiesSet = normalizeObjectPropertySet(objPropSet);
-
-        return propertiesSet;
+        return normalizeObjectPropertySet(objPropSet);
     }
 }

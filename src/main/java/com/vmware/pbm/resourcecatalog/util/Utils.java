@@ -25,8 +25,6 @@ public class Utils {
             props.add(propMeta);
         }
 
-        ObjectInfoData oid = new ObjectInfoData(type, props);
-
-        return oid;
+        return new ObjectInfoData(type, props);
     }
 }

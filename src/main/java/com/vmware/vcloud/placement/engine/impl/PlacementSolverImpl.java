@@ -3,7 +3,6 @@ package com.vmware.vcloud.placement.engine.impl;
 import com.vmware.pbm.placement.PlacementException;
 import com.vmware.pbm.placement.PlacementSolution;
 import com.vmware.ssdc.library.types.ConfigurationType;
-import com.vmware.vcloud.activity.ActivityFuture;
 import com.vmware.vcloud.activity.futures.CompletedEnhancedFuture;
 import com.vmware.vcloud.activity.toolkit.ActivityTemplate;
 import com.vmware.vcloud.api.presentation.service.InternalServerErrorException;
@@ -365,10 +364,7 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
             new CalculatePlacementSolutionExtensionPointActivity.State(
                   placementProposal, contextInfo, currentAssignment, noAssignmentErrorCode);
 
-      ActivityFuture<Map<PlacementSubject, SubjectAssignment>> extensionFuture =
-            activityTemplate.run(CalculatePlacementSolutionExtensionPointActivity.class, state);
-
-      return extensionFuture;
+      return activityTemplate.run(CalculatePlacementSolutionExtensionPointActivity.class, state);
    }
 
    /**
@@ -574,9 +570,8 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
       if (remainingHubs.isEmpty()) {
          logger.error("Couldn''t enforce host anti-affinity rules for subjects {0}, amongst hubs {1}",
                spNode.getAntiAffinityGroup().keySet(), hubs);
-         PlacementException exception = constructPlacementException(currentProposal,
+         throw constructPlacementException(currentProposal,
                PlacementException.ErrorCode.UNABLE_TO_ENFORCE_HOST_ANTI_AFFINITY_RULES);
-         throw exception;
       }
       return remainingHubs;
    }
@@ -623,9 +618,8 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
       }
       if (commonHubs.isEmpty()) {
          logger.error("Couldn''t find a hub for the affinity group {0}, amongst hubs {1}", affinityGroup.keySet(), hubs);
-         PlacementException exception = constructPlacementException(currentProposal,
+         throw constructPlacementException(currentProposal,
                PlacementException.ErrorCode.UNABLE_TO_ENFORCE_HOST_AFFINITY_RULES);
-         throw exception;
       }
       assert remainingHubs != null;
       remainingHubs.keySet().retainAll(commonHubs);
@@ -787,9 +781,8 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
          // The first subject with no hub left fails the call, reported for that subject alone.
          if (remainingHubs.isEmpty()) {
             logger.error("Couldn''t find a hub for subject {0}, amongst hubs {1}", sp.getSubject(), candidateHubs);
-            PlacementException exception = constructPlacementException(sp,
+            throw constructPlacementException(sp,
                   PlacementException.ErrorCode.NO_FEASIBLE_PLACEMENT_SOLUTION);
-            throw exception;
          }
       }
 
@@ -878,8 +871,7 @@ public class PlacementSolverImpl implements PlacementSolver, com.vmware.pbm.plac
       }
       Iterator<URI> iter = rankedHubs.iterator();
       assert (iter.hasNext() == true);
-      URI chosenHub = iter.next();
-      return chosenHub;
+      return iter.next();
    }
 
    /**

@@ -188,10 +188,8 @@ public class MaxMinRankingAlgorithm {
       }
 
       // The weight must lie in [0, 1], as the MaxMinHubScore constructor asserts.
-      MaxMinHubScore score = new MaxMinHubScore(hubData.getHubId(), currentScoreArray, futureScoreArray,
+      return new MaxMinHubScore(hubData.getHubId(), currentScoreArray, futureScoreArray,
             params.getCurrentScoreWeight());
-
-      return score;
    }
 
    /**
