@@ -308,10 +308,6 @@ public class MaxMinHubRanker implements HubRanker {
     */
    private Long getFreeCapacityForProfile(Map<String, Object> hubProperties, PlacementSubject subject) {
       Long maxAvailable;
-      // These literals must stay equal to STORAGE_FREE_CAPACITY_MB and
-      // STORAGE_PROFILE_FREE_CAPACITY_MB, which decide what gets fetched.
-      final String STORAGE_MB = "storageMB";
-      final String STORAGE_TIER = "storageTier";
       final String ANY_STORAGE_CLASS_NAME = "*";
 
       for (Requirement<?> requirement : subject.getRequirements()) {
@@ -324,7 +320,7 @@ public class MaxMinHubRanker implements HubRanker {
 
          @SuppressWarnings("unchecked")
          Collection<Pair<String, Long>> profileAndCapacitiesForHub =
-               (Collection<Pair<String, Long>>) hubProperties.get(STORAGE_TIER);
+               (Collection<Pair<String, Long>>) hubProperties.get(STORAGE_PROFILE_FREE_CAPACITY_MB);
 
          String requiredProfile = profileReq.getName();
          if (requiredProfile == null) {
@@ -352,7 +348,7 @@ public class MaxMinHubRanker implements HubRanker {
       }
 
       // either empty requirement list or storage profile requirement not found
-      maxAvailable = (Long) hubProperties.get(STORAGE_MB);
+      maxAvailable = (Long) hubProperties.get(STORAGE_FREE_CAPACITY_MB);
       // The default of 0 keeps HubRankingData valid; the hub is then reported with no free
       // storage.
       if (maxAvailable == null) {
