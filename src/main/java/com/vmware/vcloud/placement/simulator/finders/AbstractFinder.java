@@ -206,8 +206,7 @@ public abstract class AbstractFinder implements PlacementHubFinder {
                     // that is not a CapacityRequirement fails at the cast.
                     assert(req instanceof CapacityRequirement);
                     CapacityRequirement reservedCapacityReq = (CapacityRequirement)req;
-                    //noinspection unchecked
-                    totalRequiredCapacity+= (Long)reservedCapacityReq.getValue();
+                    totalRequiredCapacity+= reservedCapacityReq.getValue();
                 }
         }
         return totalRequiredCapacity;

@@ -113,7 +113,7 @@ public final class ResourcePoolComputeFinder extends AbstractFinder {
                 // fails. A missing value rejects the hub rather than letting it through.
                 Short maxNumCpu = (Short)hubProperties.get(MAX_NUM_CPU);
                 if(maxNumCpu != null) {
-                    return compareLong(maxNumCpu.longValue(), (Long)capReq.getValue());
+                    return compareLong(maxNumCpu.longValue(), capReq.getValue());
                 }
                 else {
                     logger.error("Internal Error: Filtering out hub since {0} info is not available", MAX_NUM_CPU);
@@ -144,7 +144,7 @@ public final class ResourcePoolComputeFinder extends AbstractFinder {
             long reservedCapacity = getTotalCapacityForRequirementType(currentAssignments, capReq.getType());
             if(availableCapacity != null) {
                 Long usableCapacity = availableCapacity - reservedCapacity;
-                return compareLong(usableCapacity, (Long)capReq.getValue());
+                return compareLong(usableCapacity, capReq.getValue());
             }
             else {
                 String errorString = "Internal Error: Filtering out hub since required information about {0} is not available for requirement type {1}.";
@@ -163,13 +163,13 @@ public final class ResourcePoolComputeFinder extends AbstractFinder {
                                          Map<String, Object> hubProperties,
                                          Collection<PlacementSubject> currentAssignments) {
             assert(req instanceof HardwareVersionRequirement);
-            HardwareVersionRequirement capReq = (HardwareVersionRequirement) req;
-            switch(capReq.getType()) {
+            HardwareVersionRequirement hwVersionReq = (HardwareVersionRequirement) req;
+            switch(hwVersionReq.getType()) {
             case HardwareVersion:
                 // The hub's hardwareVersion must be a collection of strings. The hub passes only
                 // if that collection contains the requested version exactly; any other type throws
                 // IllegalArgumentException.
-                final String requestedVersion = (String) capReq.getValue();
+                final String requestedVersion = hwVersionReq.getValue();
                 final Object hwVersion = hubProperties.get(HARDWARE_VERSION);
                 if(hwVersion == null) {
                     logger.warn("Internal Error: Filtering out hub since hardware version is not available");
@@ -178,7 +178,7 @@ public final class ResourcePoolComputeFinder extends AbstractFinder {
                 
                 return compareStringList(hwVersion, Arrays.asList(requestedVersion));
               
-            default: throw new IllegalArgumentException(capReq.getType() + " not valid for HardwareVersionRequirement");
+            default: throw new IllegalArgumentException(hwVersionReq.getType() + " not valid for HardwareVersionRequirement");
             }
         }
     }

@@ -95,7 +95,7 @@ public class ResourcePoolStorageFinder implements PlacementHubFinder {
      */
     private boolean checkCapacity(Long maxAvailable, ProfileRequirement profileRequirement) {
         final String requiredProfile = profileRequirement.getName();
-        final Long requiredCapacity = (Long)profileRequirement.getValue();
+        final Long requiredCapacity = profileRequirement.getValue();
 
         if (!profileRequirement.isMandatory()) {
             logger.debug("Skipping optional requirement: {0}", profileRequirement);
@@ -120,7 +120,7 @@ public class ResourcePoolStorageFinder implements PlacementHubFinder {
         }else if(capacityRequirement.getType() == RequirementType.StorageMB) {
             logger.debug("Converting storage capacity requirement to Storage Profile requirement within the {0} profile", ANY_STORAGE_CLASS_NAME);
             profileRequirement = new
-                ProfileRequirementData(RequirementType.StorageTier, (Long)capacityRequirement.getValue(), ANY_STORAGE_CLASS_NAME,!capacityRequirement.isMandatory());
+                ProfileRequirementData(RequirementType.StorageTier, capacityRequirement.getValue(), ANY_STORAGE_CLASS_NAME,!capacityRequirement.isMandatory());
         }else{
             profileRequirement =null;
             logger.debug("Skipping non-storage requirements: {0}", capacityRequirement.getType());
