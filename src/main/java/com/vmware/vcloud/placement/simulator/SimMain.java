@@ -2,10 +2,10 @@ package com.vmware.vcloud.placement.simulator;
 
 public interface SimMain {
     /**
-     * Takes the paths of the cluster, datastore and VM input files.
+     * Takes the paths of the templates, inventory and scenario input files.
      */
-    public void setUp(String clustersFile, 
-          String datastoresFile, String vmFile);
+    public void setUp(String templatePath, 
+          String inventoryPath, String scenarioPath);
     
     public void run();
    

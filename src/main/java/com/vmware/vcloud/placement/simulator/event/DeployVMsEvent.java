@@ -7,7 +7,6 @@ import com.vmware.vcloud.placement.simulator.impl.Datastore;
 import com.vmware.vcloud.placement.simulator.impl.VM;
 import com.vmware.vcloud.placement.simulator.impl.VirtualDisk;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +47,6 @@ public class DeployVMsEvent extends Event{
                 }
                 cloudSimulator.deployVm(vm, placement.getAssignedCluster(), vDiskMap);
             }
-            Map<URI, Datastore> datastores = cloudSimulator.getDatastores();
             getLogger().info("[{0}]\tDeploy vm[{1}] to the cloud.",
                     new Object[] {getTimeStamp(), vm.getId()});
             printDotFile(cloudSimulator);

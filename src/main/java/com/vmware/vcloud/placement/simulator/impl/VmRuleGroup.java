@@ -117,7 +117,6 @@ public class VmRuleGroup {
     * @return AffinityRule
     */
    public AffinityRule getAffinityRule(){
-      AffinityRule rule;
       AffinityPolarity polarity = null;
       // HARD and SOFT variants map to the same polarity, so rule strength is dropped. Null or any
       // other string gives a null polarity.
@@ -135,12 +134,11 @@ public class VmRuleGroup {
           }
       }
       // Scope is always HOST. The hub assignments are passed as held, which is null if never set.
-      rule = new AffinityRuleData(
+      return new AffinityRuleData(
             AffinityScopeType.HOST, 
             polarity,
             getVmURIs(),
             getAntiAffinedSubjectHubAssignments());
-      return rule;
    }
 
    /**

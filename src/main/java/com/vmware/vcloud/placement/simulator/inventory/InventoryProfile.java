@@ -82,16 +82,16 @@ public class InventoryProfile {
    }
 
    public static InventoryProfile loadInventory(final String path, final XStream xstream) {
-      InventoryProfile cc = null;
+      InventoryProfile inventory = null;
       // The path is resolved on the system class path. On IOException the error is logged at debug
       // level and null is returned.
       try (InputStream stream = ClassLoader.getSystemResourceAsStream(path)) {
-         cc = (InventoryProfile) xstream.fromXML(stream);
+         inventory = (InventoryProfile) xstream.fromXML(stream);
          stream.close();
       } catch (IOException e) {
          logger.debug(e.toString());
       }
-      return cc;
+      return inventory;
    }
 
 }

@@ -18,22 +18,22 @@ public class VmRuleGroupProfile extends Profile {
      * Names not yet built map to null.
      */
     private HashMap<String, VmRuleGroup> getVmRuleGroupFromReference(HashMap<String, Object> instanceMap){
-	HashMap<String, VmRuleGroup> vmRuleGroup = new HashMap<String, VmRuleGroup>();
+	HashMap<String, VmRuleGroup> vmRuleGroupMap = new HashMap<String, VmRuleGroup>();
 	if(index == null){
 	    VmRuleGroup instance = (VmRuleGroup) instanceMap.get(ref);
-	    vmRuleGroup.put(ref, instance);
+	    vmRuleGroupMap.put(ref, instance);
 	}else if(!index.contains("-")){
 	    VmRuleGroup instance = (VmRuleGroup) instanceMap.get(ref+"-"+index);
-	    vmRuleGroup.put(ref+"-"+index, instance);
+	    vmRuleGroupMap.put(ref+"-"+index, instance);
 	}else{
 	    String[] idx = index.split("-");
 	    int from = Integer.valueOf(idx[0]);
 	    int to = Integer.valueOf(idx[1]);
 	    for(int i = from; i <= to; i++){
-		vmRuleGroup.put(ref+"-"+i, (VmRuleGroup) instanceMap.get(ref+"-"+i));
+		vmRuleGroupMap.put(ref+"-"+i, (VmRuleGroup) instanceMap.get(ref+"-"+i));
 	    }
 	}
-	return vmRuleGroup;
+	return vmRuleGroupMap;
     }
 
     private HashMap<String, VmRuleGroup> buildVmRuleGroupFromTemplate(HashMap<String, Profile> templateMap, HashMap<String, Object> instanceMap){
